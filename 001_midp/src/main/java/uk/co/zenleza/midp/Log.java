@@ -1,0 +1,34 @@
+package uk.co.zenleza.midp;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+public class Log
+{
+	public static int timeout = 60000;
+
+	private static ByteArrayOutputStream buffer = null;
+	private static PrintStream out = null;
+	public static OutputStream stream = null;
+
+	public static boolean enabled = false;
+	static
+	{
+		out = System.out;
+	}
+
+	private static StringBuffer log = null;
+
+	public static void log(String s)
+	{
+	}
+
+	public static void logError(Throwable e)
+	{
+	}
+
+	public static void logBytes(String desc, byte[] s)
+	{
+	}
+}
