@@ -756,7 +756,7 @@ public abstract class AbstractMIDlet extends MIDlet implements CommandListener, 
 
 	/** Derive the uninstall code from the phone code */
 	private int computeUnlockCode(int deviceStamp) {
-		return CodeVerifier.computeCode(deviceStamp, getSimpleName());
+		return CodeVerifier.makeCode(deviceStamp, getSimpleName());
 	}
 
 	/**
@@ -880,7 +880,7 @@ public abstract class AbstractMIDlet extends MIDlet implements CommandListener, 
 		if (phoneCode == 0) {
 			int digest = (int) readLong(getLicenceData(), 16, 4);
 			// The remainder has at most six digits.
-			phoneCode = CodeVerifier.digest(digest, 6) % 999999;
+			phoneCode = CodeVerifier.scramble(digest, 6) % 999999;
 		}
 		return phoneCode;
 	}

@@ -75,6 +75,7 @@ public abstract class AbstractMIDlet
 	private int daysLeft;
 	private Thread timerThread;
 	protected int pendingAction = EVENT_MAIN_SCREEN;
+	private boolean paused;
 
 	// Constants
 	private final static int EVENT_MAIN_SCREEN = 1;
@@ -288,6 +289,7 @@ public abstract class AbstractMIDlet
 		showScreen(mainScreen);
 
 		// Start a timerThread for background processing
+		paused = false;
 		this.timerThread = new Thread(this);
 		timerThread.start();
 	}
@@ -427,6 +429,13 @@ public abstract class AbstractMIDlet
 	protected void pauseApp()
 	{
 		this.releaseResources();
+		paused = true;
+	}
+
+	//------------------------------------------------------------------------
+	public boolean isPaused()
+	{
+		return paused;
 	}
 
 	//------------------------------------------------------------------------

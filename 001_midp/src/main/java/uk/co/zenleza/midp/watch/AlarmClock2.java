@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreException;
 
 import uk.co.zenleza.midp.AboutScreen;
 import uk.co.zenleza.midp.FeaturedMIDlet;
-import uk.co.zenleza.midp.ZenlezaAboutScreen;
+import uk.co.zenleza.midp.CompanyAboutScreen;
 import uk.co.zenleza.midp.Log;
 
 /**
@@ -157,7 +157,7 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
         --startCount;
     }
 
-    protected void accumulateUsage() {
+    protected void shutdownStores() {
         // Update total usage
         int elapsed = ((int)
           (System.currentTimeMillis() - sessionStart)) / 1000;
@@ -167,7 +167,7 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
             // reads.
             writeLong(((int) readLong(licence, 11, 4)) + elapsed, licence, 11, 4);
         }
-        super.accumulateUsage();
+        super.shutdownStores();
     }
 
     protected byte[] loadLicenceData(byte[] data) {
@@ -431,7 +431,7 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
     }
 
     protected AboutScreen getAboutScreen() {
-        return new ZenlezaAboutScreen();
+        return new CompanyAboutScreen();
     }
 
     /**

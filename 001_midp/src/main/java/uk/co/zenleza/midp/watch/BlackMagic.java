@@ -8,10 +8,10 @@ public class BlackMagic extends AlarmClock2 {
     /**
      * Base slots are set first; the two calls here then replace slots 6 and 11.
      */
-    protected void configureSlots() {
-        super.configureSlots();
-        setSlot(6, 2);
-        setSlot(11, wide ? 7 : 4);
+    protected void initDefaults() {
+        super.initDefaults();
+        setConfigByte(6, 2);
+        setConfigByte(11, upgraded ? 7 : 4);
     }
 
     protected final String getSubtitle() {

@@ -8,10 +8,10 @@ public class Classic extends AlarmClock2 {
     /**
      * Calls the base setup first so these slot 6 and 11 values take precedence.
      */
-    protected void configureSlots() {
-        super.configureSlots();
-        setSlot(6, 1);
-        setSlot(11, wide ? 7 : 2);
+    protected void initDefaults() {
+        super.initDefaults();
+        setConfigByte(6, 1);
+        setConfigByte(11, upgraded ? 7 : 2);
     }
 
     protected final String getSubtitle() {

@@ -8,10 +8,10 @@ public class Luminesc extends AlarmClock2 {
     /**
      * Runs after the base configuration so these two slot values override it.
      */
-    protected void configureSlots() {
-        super.configureSlots();
-        setSlot(6, 0);
-        setSlot(11, wide ? 7 : 1);
+    protected void initDefaults() {
+        super.initDefaults();
+        setConfigByte(6, 0);
+        setConfigByte(11, upgraded ? 7 : 1);
     }
 
     protected final String getSubtitle() {

@@ -58,7 +58,7 @@ public class WatchFaceCanvas extends Canvas {
 		-86, -90, -94, -97, -98, -99, -98, -97, -94, -90,
 		-86, -80, -73, -66, -58, -49, -40, -30, -20,  -9 };
 	
-   protected ClockFace host;
+   protected AlarmClock2 host;
    private boolean awaitingUnlock = false;
    private int frameCount = 0;
    private String message = null;
@@ -74,7 +74,7 @@ public class WatchFaceCanvas extends Canvas {
    private int[][] particles;
    private Random random = new Random();
 
-	WatchFaceCanvas( ClockFace host ) {
+	WatchFaceCanvas( AlarmClock2 host ) {
     this.host = host;
 	}
 
@@ -82,8 +82,8 @@ public class WatchFaceCanvas extends Canvas {
 	   <p>This method performs the custom drawing of the clock face</p>
 	 */
 	protected void paint( Graphics g ) {
-		if( !host.isRunning() ) return;
-		if( host.isScreenBlanked() ) {
+		if( !host.isReady() ) return;
+		if( host.isPaused() ) {
 			clearBackground( g );
 			return;
 		}
@@ -91,15 +91,15 @@ public class WatchFaceCanvas extends Canvas {
 		width = getWidth();
 		height = getHeight();
 		int radius = Math.min(width/2, height/2);
-		boolean showSeconds = host.getSetting(3) == 0;
-		boolean digitalDate = host.getSetting(4) == 0;
-		boolean showSunMoon = host.getSetting(5) == 0;
-		int sunFlip = host.getSetting(7);
-		int handAdjust = host.getSetting(8);
+		boolean showSeconds = host.getConfigByte(3) == 0;
+		boolean digitalDate = host.getConfigByte(4) == 0;
+		boolean showSunMoon = host.getConfigByte(5) == 0;
+		int sunFlip = host.getConfigByte(7);
+		int handAdjust = host.getConfigByte(8);
 		// E.g. radius 100, handAdjust 5 gives length 75 and width 100*2*5/100 = 10.
 		int hourHandLen = radius * 7/10 + handAdjust;
 		int hourHandWid = radius * 2 * handAdjust/100;
-		int faceStyle = host.getSetting(6);
+		int faceStyle = host.getConfigByte(6);
 		switch( faceStyle ) {
 		case 1:
 			primaryColor = 0x000000;
@@ -149,7 +149,7 @@ public class WatchFaceCanvas extends Canvas {
 		int cy = height/2;
 		int xd = 2*radius;
 		int yd = 2*radius;
-		if( host.isScreenSaverActive() && host.getSetting(14) == 0 ) {
+		if( host.isIdle() && host.getConfigByte(14) == 0 ) {
 			clearBackground(g);
 			// Jitters the centre by -30..29 pixels on each paint.
 			cx += ((int)randomInt(60) - 30);
@@ -172,7 +172,7 @@ public class WatchFaceCanvas extends Canvas {
 			dayS += ("/" + twoDigits( calendar.get( Calendar.MONTH ) + 1 ) );
 			dayS += ("/" + calendar.get( Calendar.YEAR ) );
 		}
-		int mode = host.getSetting(2);
+		int mode = host.getConfigByte(2);
 		if( mode == 1 ) {
 			if( multiZone ) {
 				StringBuffer text = new StringBuffer(dayS+"\n");
@@ -397,11 +397,11 @@ public class WatchFaceCanvas extends Canvas {
 		g.fillArc( cx - radius + w, cy - radius + w, xd-2*w, yd-2*w, 0, 360);
 		// -1 means the animation settings are not loaded yet, so they are read from the host once.
 		if( this.animMode == -1 ) {
-			animMode = (int)host.getSetting(15);
-			animSpeed = (int)host.getLongSetting(16,4);
-			animDelay = (int)host.getLongSetting(20,4);
+			animMode = (int)host.getConfigByte(15);
+			animSpeed = (int)host.getConfigLong(16,4);
+			animDelay = (int)host.getConfigLong(20,4);
 		}
-		host.setFrameDelay(animDelay);
+		host.setTickInterval(animDelay);
 		try {
 			if( animMode == 1 || faceImagePath == null ) {
 				return;
@@ -697,8 +697,8 @@ public class WatchFaceCanvas extends Canvas {
 
 	protected  void keyPressed( int key ) {
 		boolean res = false;
-		host.noteUserActivity();
-		host.handleKey(key);
+		host.touch();
+		host.matchKey(key);
 		int faceDelay = 250;
 		switch( key ) {
 		case'0':
@@ -749,17 +749,17 @@ public class WatchFaceCanvas extends Canvas {
 			}
 			break;
 		case'*':
-            if( ClockFace.timeScaleEnabled ) {
-                ClockFace.timeScale /= 2;
+            if( AlarmClock2.fastForward ) {
+                AlarmClock2.fastFactor /= 2;
                 // Halving stops at 1, never 0.
-                if( ClockFace.timeScale == 0 ) {
-                	ClockFace.timeScale++;
+                if( AlarmClock2.fastFactor == 0 ) {
+                	AlarmClock2.fastFactor++;
                 }
             }
             break;
 		case'#':
-            if( ClockFace.timeScaleEnabled ) {
-                ClockFace.timeScale *= 2;
+            if( AlarmClock2.fastForward ) {
+                AlarmClock2.fastFactor *= 2;
             }
 			break;
 		default:
@@ -771,10 +771,10 @@ public class WatchFaceCanvas extends Canvas {
 			break;
 		}
 		// Every handled key saves the animation settings, even when unchanged.
-		host.setSetting(15,animMode);
-		host.setLongSetting( 16, 4, animSpeed );
-		host.setLongSetting( 20, 4, animDelay );
-		host.setFrameDelay(animDelay);
+		host.setConfigByte(15,animMode);
+		host.setConfigLong( 16, 4, animSpeed );
+		host.setConfigLong( 20, 4, animDelay );
+		host.setTickInterval(animDelay);
 		switch( getGameAction(key) ) {
 		case UP: case LEFT:
 		case DOWN: case RIGHT:
@@ -785,7 +785,7 @@ public class WatchFaceCanvas extends Canvas {
                 return;
 			}
 		}
-		Alarm alarm = host.getCurrentAlarm();
+		Alarm alarm = host.getActiveAlarm();
 		if( alarm != null ) {
 			alarm.updateSnooze();
 			res = true;
@@ -807,7 +807,7 @@ public class WatchFaceCanvas extends Canvas {
 			}
 		}
 		if( res ) {
-			host.refreshDisplay();
+			host.showHome();
 		}
 		else {
 			repaint();
@@ -826,7 +826,7 @@ public class WatchFaceCanvas extends Canvas {
 
 	public void showMessage( String messageS, int delay ) {
 		message = messageS;
-		host.setMessageTimeout(delay);
+		host.waitFor(delay);
 		repaint();
 	}
 

@@ -108,7 +108,7 @@ abstract class WatchApp extends AbstractMIDlet {
 	private static Validator platform;
 
 	public WatchApp() {
-		helpTexts = new WatchHelpTexts();
+		helpTexts = new HelpTexts();
 		
 		initDefaults();
 		

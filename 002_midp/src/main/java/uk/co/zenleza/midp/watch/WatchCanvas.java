@@ -105,7 +105,7 @@ public class WatchCanvas extends Canvas {
 
         int sz;
 
-        if (!host.isReady()) {
+        if (!host.isStarted()) {
             return;
         }
 
@@ -122,12 +122,12 @@ public class WatchCanvas extends Canvas {
         sz = Math.min(width / 2, height / 2);
 
         // These settings use 0 for on.
-        boolean showSeconds = (host.getSetting(1) == 0);
-        boolean showDate = (host.getSetting(2) == 0);
-        boolean showSunrise = (host.getSetting(3) == 0);
-        boolean southernHemisphere = (host.getSetting(5) == 0);
+        boolean showSeconds = (host.getConfigByte(1) == 0);
+        boolean showDate = (host.getConfigByte(2) == 0);
+        boolean showSunrise = (host.getConfigByte(3) == 0);
+        boolean southernHemisphere = (host.getConfigByte(5) == 0);
 
-        int scale = host.getSetting(6);
+        int scale = host.getConfigByte(6);
 
         // With sz 60 and scale 5, the hour hand is 42 + 5 = 47 long and 2 * 60 * 5 / 100 = 6 wide.
         int handLen = 7 * sz / 10;
@@ -135,7 +135,7 @@ public class WatchCanvas extends Canvas {
 
         int handWid = 2 * sz * scale / 100;
 
-        int style = host.getSetting(4);
+        int style = host.getConfigByte(4);
 
         // Depends on style
 
@@ -205,7 +205,7 @@ public class WatchCanvas extends Canvas {
 
         // draw large text if moving
 
-        if (host.isMoving() && host.getSetting(12) == 0) {
+        if (host.isIdle() && host.getConfigByte(12) == 0) {
             fillBackground(g);
             int rx = xMid + (randomInt(60) - 30);
             int ry = yMid + (randomInt(60) - 30);
@@ -227,7 +227,7 @@ public class WatchCanvas extends Canvas {
                     Graphics.BOTTOM|Graphics.RIGHT);
             }
 
-            if (host.getSetting(0) == 1) {
+            if (host.getConfigByte(0) == 1) {
 
                 // digital display
 
@@ -342,14 +342,14 @@ public class WatchCanvas extends Canvas {
 
                 // Alarm hands
 
-                if (host.alarmsEnabled()) {
+                if (host.hasAlarms()) {
                     Alarm[] alarms = host.getAlarms();
 
                     for (int i = 0; i < alarms.length; ++i) {
                         Alarm alarm = alarms[i];
-                        Date ald = alarm.getTime();
+                        Date ald = alarm.getActiveTime();
                         if (ald != null) {
-                            long adj = alarm.getSnooze();
+                            long adj = alarm.getElapsed();
                             if (adj > 0) {
                                 message = "Snooze";
                             }
@@ -490,14 +490,14 @@ public class WatchCanvas extends Canvas {
         // Mode settings are read from storage only on the first draw. After that the fields are
         // the source, and keyPressed writes them back.
         if (mode == -1) {
-            mode = host.getSetting(13);
+            mode = host.getConfigByte(13);
             modeStrength =
-				(int)host.getLongSetting(14, 4);
+				(int)host.getConfigLong(14, 4);
             speed =
-				(int)host.getLongSetting(18, 4);
+				(int)host.getConfigLong(18, 4);
         }
 
-		host.setFrameDelay(speed);
+		host.setRepaintInterval(speed);
 
 		try {
 
@@ -888,8 +888,8 @@ public class WatchCanvas extends Canvas {
     */
     protected void keyPressed (int keyCode) {
 
-        host.noteUserActivity();
-        host.handleKey(keyCode);
+        host.touchActivity();
+        host.handleKeyCode(keyCode);
 
         // If we're fast-time forward or reverse - respond
 
@@ -956,13 +956,13 @@ public class WatchCanvas extends Canvas {
         }
 
         // Settings and frame delay are written on every key, including keys that change nothing.
-        host.setSetting(13,
+        host.setConfigByte(13,
 			mode);
-        host.setLongSetting(14,
+        host.setConfigLong(14,
 			4, modeStrength);
-		host.setLongSetting(18,
+		host.setConfigLong(18,
 			4, speed);
-		host.setFrameDelay(speed);
+		host.setRepaintInterval(speed);
 
         int action = getGameAction(keyCode);
 
@@ -980,10 +980,10 @@ public class WatchCanvas extends Canvas {
             break;
         }
 
-        Alarm alarm = host.getRingingAlarm();
+        Alarm alarm = host.getActiveAlarm();
         if (alarm != null) {
             // Ringing - any key stops
-            alarm.stop();
+            alarm.updateElapsed();
         } else {
             // After startUnlock, the next key ends the wait: * toggles the lock, and any key
             // clears the message.
@@ -1001,7 +1001,7 @@ public class WatchCanvas extends Canvas {
                 }
             }
         }
-        host.keyHandled();
+        host.resetToMain();
         repaint();
     }
 
@@ -1018,7 +1018,7 @@ public class WatchCanvas extends Canvas {
     */
     public void showMessage (String msg, int showTime) {
         message = msg;
-        host.setMessageTime(showTime);
+        host.startCountdown(showTime);
         repaint();
     }
 
