@@ -434,11 +434,19 @@ public abstract class AbstractMIDlet extends MIDlet implements CommandListener, 
 		startApp();
 	}
 
+	/**
+	 * Runs on the display's event thread, which also builds the shown screen's command menu, so
+	 * screen and menu changes are serialized.
+	 */
 	public void showHome() {
-		// Clearing the history leaves Back from the main screen with nothing to pop.
-		screenStack = new Stack();
-		showScreen(mainScreen);
-		buildMenu();
+		Display.getDisplay(this).callSerially(new Runnable() {
+			public void run() {
+				// Clearing the history leaves Back from the main screen with nothing to pop.
+				screenStack = new Stack();
+				showScreen(mainScreen);
+				buildMenu();
+			}
+		});
 	}
 
 	protected void buildMenu() {
@@ -938,7 +946,13 @@ public abstract class AbstractMIDlet extends MIDlet implements CommandListener, 
 		pendingDialog = new ActionForm(this, title, items, this);
 		selectedCommand = null;
 		pendingDialog.addCommands(commands);
-        pendingDialog.showOn();
+		final ActionForm dialog = pendingDialog;
+		// Queued like showHome, so a home screen change queued before it cannot cover it.
+		Display.getDisplay(this).callSerially(new Runnable() {
+			public void run() {
+				dialog.showOn();
+			}
+		});
 		while(true) {
 			try {
 				Thread.sleep(500);

@@ -448,11 +448,19 @@ public abstract class AbstractMIDlet
 	}
 
 	//------------------------------------------------------------------------
+	// Runs on the display's event thread, which also builds the shown
+	// screen's command menu, so screen and menu changes are serialized.
 	public void resetToMain()
 	{
-		screenStack = new Stack();
-		showScreen(mainScreen);
-		buildMainMenu();
+		Display.getDisplay(this).callSerially(new Runnable()
+		{
+			public void run()
+			{
+				screenStack = new Stack();
+				showScreen(mainScreen);
+				buildMainMenu();
+			}
+		});
 	}
 
 	//------------------------------------------------------------------------
@@ -902,7 +910,15 @@ public abstract class AbstractMIDlet
 		dialog = new ItemForm(this,title, items, this);
 		dialogResult = null;
 		dialog.addCommands( cols);
-		dialog.returnToMidlet();
+		// Queued like resetToMain, so a main screen change queued before it cannot cover it
+		final ItemForm shown = dialog;
+		Display.getDisplay(this).callSerially(new Runnable()
+		{
+			public void run()
+			{
+				shown.returnToMidlet();
+			}
+		});
 		while (true)
 		{
 			try
