@@ -492,10 +492,13 @@ public abstract class AbstractMIDlet extends MIDlet implements CommandListener, 
 		if (!on) {
 			hideCommand(aboutCommand);
 			hideCommand(licenceCommand);
+			hideCommand(uninstallCommand);
 		} else {
 			showCommand(aboutCommand);
 			if (!this.isLicensed() || daysLeft < 7)
 				showCommand(licenceCommand);
+			else
+				showCommand(uninstallCommand);
 		}
 	}
 

@@ -22,13 +22,32 @@ public class Log
 
 	public static void log(String s)
 	{
+		if (enabled)
+		{
+			out.println(s);
+		}
 	}
 
 	public static void logError(Throwable e)
 	{
+		if (enabled)
+		{
+			out.println(e);
+		}
 	}
 
 	public static void logBytes(String desc, byte[] s)
 	{
+		if (enabled)
+		{
+			StringBuffer line = new StringBuffer(desc);
+			line.append(':');
+			for (int i = 0; i < s.length; i++)
+			{
+				int b = s[i] & 0xff;
+				line.append(b < 16 ? " 0" : " ").append(Integer.toHexString(b));
+			}
+			out.println(line.toString());
+		}
 	}
 }
