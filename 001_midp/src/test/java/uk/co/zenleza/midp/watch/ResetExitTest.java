@@ -1,0 +1,43 @@
+package uk.co.zenleza.midp.watch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static uk.co.zenleza.midp.Phone.*;
+
+import org.microemu.MIDletBridge;
+import org.junit.Test;
+
+public class ResetExitTest {
+
+    @Test
+    public void resetAndExitActOnlyAfterConfirming() throws Exception {
+        AlarmClock2 clock = (AlarmClock2) startLicensed("AlarmClock");
+        keys("2");
+        assertEquals(2, clock.getConfigByte(15));
+
+        command("Reset to defaults");
+        shown("Do you want to reset all settings?");
+        command("No");
+        home();
+        assertEquals(2, clock.getConfigByte(15));
+
+        command("Reset to defaults");
+        shown("Do you want to reset all settings?");
+        command("OK");
+        until(() -> clock.getConfigByte(15) == 0);
+        home();
+
+        command("Exit");
+        shown("Exit AlarmClock?");
+        command("No");
+        home();
+        assertSame(clock, MIDletBridge.getCurrentMIDlet());
+
+        command("Exit");
+        shown("Exit AlarmClock?");
+        command("OK");
+        until(() -> MIDletBridge.getCurrentMIDlet() != clock);
+        assertNotSame(clock, MIDletBridge.getCurrentMIDlet());
+    }
+}

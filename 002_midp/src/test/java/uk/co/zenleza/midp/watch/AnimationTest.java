@@ -1,0 +1,35 @@
+package uk.co.zenleza.midp.watch;
+
+import static org.junit.Assert.assertEquals;
+import static uk.co.zenleza.midp.Phone.*;
+
+import org.junit.Test;
+
+public class AnimationTest {
+
+    private WatchApp watch;
+
+    @Test
+    public void keysOneToNineChangeAndSaveTheAnimation() throws Exception {
+        watch = (WatchApp) startLicensed("uk.co.zenleza.midp.watch.AlarmClock");
+        // {mode, strength, frame delay} after each key
+        press('2', 2, 3, 250);
+        press('6', 2, 4, 250);
+        press('7', 2, 4, 500);
+        press('7', 2, 4, 1000);
+        press('9', 2, 4, 500);
+        press('4', 2, 3, 500);
+        press('5', 3, 3, 250);
+        press('8', 4, 3, 250);
+        press('3', 1, 3, 250);
+        press('1', 0, 0, 250);
+        assertEquals(250, watch.getRepaintInterval());
+    }
+
+    private void press(char key, int mode, int strength, int delay) throws Exception {
+        keys(String.valueOf(key));
+        assertEquals(mode, watch.getConfigByte(13));
+        assertEquals(strength, watch.getConfigLong(14, 4));
+        assertEquals(delay, watch.getConfigLong(18, 4));
+    }
+}
