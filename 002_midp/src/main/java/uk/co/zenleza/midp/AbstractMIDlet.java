@@ -49,8 +49,8 @@ public abstract class AbstractMIDlet
 	private static Hashtable imageCache;
 	private Stack screenStack = new Stack();
 	private Displayable currentScreen;
-	private ItemForm dialog;
-	private Command dialogResult;
+	private volatile ItemForm dialog;
+	private volatile Command dialogResult;
 
 	// Records
 	protected Hashtable recordStores = new Hashtable();
@@ -173,8 +173,8 @@ public abstract class AbstractMIDlet
 	protected RecordStore openStore(String recordStore,boolean create)
 			throws RecordStoreException
 	{
-		RecordStore rs = RecordStore.openRecordStore(recordStoreName,create);
-		recordStores.put(recordStoreName,rs);
+		RecordStore rs = RecordStore.openRecordStore(recordStore,create);
+		recordStores.put(recordStore,rs);
 		return rs;
 	}
 
@@ -409,7 +409,10 @@ public abstract class AbstractMIDlet
 			}
 
 			if (screen == null)
+			{
 				resetToMain();
+				return;
+			}
 		}
 		else
 		{
@@ -546,17 +549,17 @@ public abstract class AbstractMIDlet
 	{
 		boolean handled = true;
 
-		if (label == "About")
+		if (label.equals("About"))
 			createAboutScreen().show(this);
-		else if (label == "Back")
+		else if (label.equals("Back"))
 			showScreen(null);
-		else if (label == "Debug")
+		else if (label.equals("Debug"))
 			showDebug();
-		else if (label == "Help")
+		else if (label.equals("Help"))
 			showHelp();
-		else if (label == "Exit")
+		else if (label.equals("Exit"))
 			setState(EVENT_EXIT);
-		else if (label == "Licence")
+		else if (label.equals("Licence"))
 			setState(EVENT_LICENCE_CODE_REQUIRED);
 		else
 			handled = false;

@@ -63,11 +63,12 @@ public class ItemForm extends Form implements CommandListener {
 		if(c == AbstractMIDlet.helpCommand)
 	    midlet.showHelp();
 		else {
-		  // A false return from the handler asks the midlet to show a null screen; every non-help
-		  // command then clears the form's items.
-		  if(!handler.handleCommand(this, items, c))
+		  // A false return from the handler asks the midlet to show a null screen and clears the
+		  // form's items; a true return keeps the form, items and all.
+		  if(!handler.handleCommand(this, items, c)) {
 			  midlet.showScreen((Displayable)null);
-			clearItems();
+			  clearItems();
+		  }
 		}
 	}
 }

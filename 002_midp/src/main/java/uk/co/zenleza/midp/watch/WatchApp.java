@@ -395,20 +395,20 @@ abstract class WatchApp extends AbstractMIDlet {
 		
 		try {
 
-		if (command == "Setup") {
+		if (command.equals("Setup")) {
 			
 			setState(1001);
 			
-		} else if (hasAlarms() && command == "Alarms") {
+		} else if (hasAlarms() && command.equals("Alarms")) {
 			
 			setState(1005);
 			
-		} else if (hasAlarms() && command == "Stop" || command == "Snooze") {
+		} else if (hasAlarms() && command.equals("Stop") || command.equals("Snooze")) {
 			
 			// "Stop" snoozes and then clears the active alarm, which restores the normal menu.
 			// "Snooze" keeps the alarm active.
 			if (activeAlarm != null) {
-				if (command == "Stop") {
+				if (command.equals("Stop")) {
 					activeAlarm.snooze();
 					activeAlarm = null;
 				} else {
@@ -419,15 +419,15 @@ abstract class WatchApp extends AbstractMIDlet {
 			}
 			resetToMain();
 
-		} else if (command == "Reset to defaults") {
+		} else if (command.equals("Reset to defaults")) {
 
 			setState(1004);
 
-		} else if (command == "Upgrade") {
+		} else if (command.equals("Upgrade")) {
 
 			setState(3);
 
-		} else if (!finished && (command == "Lock" || command == "Unlock")) {
+		} else if (!finished && (command.equals("Lock") || command.equals("Unlock"))) {
 			
 			if (!finished) {
 				canvas.startUnlock();
@@ -441,10 +441,10 @@ abstract class WatchApp extends AbstractMIDlet {
 
 		} else if (finished) {
 
-			if (command == "Yes") {
+			if (command.equals("Yes")) {
 				setLocked(!isLocked());
 				resetToMain();
-			} else if (command == "No") {
+			} else if (command.equals("No")) {
 				this.showScreen((Displayable) null);
 			}
 

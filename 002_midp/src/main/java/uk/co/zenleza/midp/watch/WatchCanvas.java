@@ -613,7 +613,7 @@ public class WatchCanvas extends Canvas {
 									int thisAngle = (thisRadius % 2) * imageSize;
 									for (int i = 0; i < countInThisRing; ++i) {
 										vec.addElement(new int[]
-											{thisAngle, thisRadius});
+											{normalizeAngle(thisAngle), thisRadius});
 										thisAngle += 360 / countInThisRing;
 									}
 									thisRadius += radiusIncrement;
