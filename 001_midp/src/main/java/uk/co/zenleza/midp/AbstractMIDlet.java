@@ -58,8 +58,8 @@ public abstract class AbstractMIDlet extends MIDlet implements CommandListener, 
 	 * Set by showDialog and cleared by commandAction or handleCommand, which is what releases the
 	 * waiting worker.
 	 */
-	private ActionForm pendingDialog;
-	private Command selectedCommand;
+	private volatile ActionForm pendingDialog;
+	private volatile Command selectedCommand;
 	protected Hashtable recordStores = new Hashtable();
 	/**
 	 * Store names follow the class name, so renaming the MIDlet class points it at different
@@ -524,25 +524,23 @@ public abstract class AbstractMIDlet extends MIDlet implements CommandListener, 
 	protected boolean dispatchCommand(String label) {
 		boolean handled = true;
 
-		// Labels are compared with ==, which only matches the same String instance, such as the
-		// interned literals used for these commands.
-		if (label == "About")
+		if (label.equals("About"))
 			getAboutScreen().show(this);
-		else if (label == "Back")
+		else if (label.equals("Back"))
 			showScreen(null); // Pop screen
-		else if (label == "Debug")
+		else if (label.equals("Debug"))
 			onDebug();
-		else if (label == "Help")
+		else if (label.equals("Help"))
 			showHelp();
-		else if (label == "Exit")
+		else if (label.equals("Exit"))
 			setState(4);
-		else if (label == "Licence")
+		else if (label.equals("Licence"))
 			setState(7);
-		else if (label == "Uninstall Licence")
+		else if (label.equals("Uninstall Licence"))
 			setState(10);
-		else if (label == "Reset to defaults")
+		else if (label.equals("Reset to defaults"))
 			setState(8);
-		else if (label == "Setup")
+		else if (label.equals("Setup"))
 			setState(9);
 		else
 			handled = false;

@@ -68,9 +68,8 @@ public class ActionForm extends Form implements CommandListener
 			if (!handler.handleCommand(this, items, c))
 			{
 				midlet.showScreen((Displayable) null);
+				clearItems();
 			}
-
-			clearItems();
 		}
 	}
 

@@ -52,6 +52,11 @@ public class Phone {
         }
     }
 
+    /** The worker's state: 1 idle, 1003 while a message such as a ring shows. */
+    public static int state() {
+        return midlet.state;
+    }
+
     private static boolean waitingForDialog() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
             for (StackTraceElement frame : stack)

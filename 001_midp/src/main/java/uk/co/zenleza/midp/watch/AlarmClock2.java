@@ -76,6 +76,11 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
 
     private int alarmStep;
 
+    /**
+     * When the active alarm fell due: its time plus its snooze offset.
+     */
+    private long alarmDue;
+
     private long nextBoundary = 0;
 
     private int tickInterval;
@@ -375,11 +380,11 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
         boolean handled = true;
         boolean lockCommand = false;
         try {
-            if (hasAlarms() && label == "Alarms") {
+            if (hasAlarms() && label.equals("Alarms")) {
                 setState(1005);
-            } else if (hasAlarms() && (label == "Stop") || label == "Snooze") {
+            } else if (hasAlarms() && (label.equals("Stop")) || label.equals("Snooze")) {
                 if (activeAlarm != null) {
-                    if (label == "Stop") {
+                    if (label.equals("Stop")) {
                         activeAlarm.dismiss();
                         activeAlarm = null;
                     } else {
@@ -391,9 +396,9 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
                     setState(1);
                 }
                 showHome();
-            } else if (label == "Upgrade") {
+            } else if (label.equals("Upgrade")) {
                 setState(3);
-            } else if (label == "Lock" || label == "Unlock") {
+            } else if (label.equals("Lock") || label.equals("Unlock")) {
                 if (!lockCommand) {
                     canvas.awaitUnlock();
                 } else {
@@ -404,10 +409,10 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
                     Display.getDisplay(this).setCurrent(alert);
                 }
             } else if (lockCommand) {
-                if (label == "Yes") {
+                if (label.equals("Yes")) {
                     setLocked(!isLocked());
                     showHome();
-                } else if (label == "No") {
+                } else if (label.equals("No")) {
 
                     showScreen((Displayable) null);
                 }
@@ -452,11 +457,13 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
                     for (int i = 0; i < alarms.length; ++i) {
                         Alarm alarm = alarms[i];
                         if (alarm.isDue(date)) {
-                            // The ring counter is reset only when a different alarm becomes due.
-                            // This keeps repeated due checks for the same alarm from restarting
-                            // its ringing.
-                            if (activeAlarm != alarm) {
+                            // The ring counter is reset when an alarm falls due anew: a different
+                            // alarm, or the same one after a snooze. This keeps repeated due checks
+                            // during one ringing from restarting it.
+                            long due = alarm.getAlarmTime().getTime() + alarm.getSnoozeOffset();
+                            if (activeAlarm != alarm || alarmDue != due) {
                                 activeAlarm = alarm;
+                                alarmDue = due;
                                 alarmStep = 0;
                             }
                             // While paused, the alarm is not shown. A resume is requested, and the

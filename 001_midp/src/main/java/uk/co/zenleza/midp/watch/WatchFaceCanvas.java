@@ -457,7 +457,7 @@ public class WatchFaceCanvas extends Canvas {
 							// rings alternate their starting angle
 							int angle = rho % 2 * faceSize;
 							for( int count = 0; count < counted; count++ ) {
-								polarLocations.addElement(new int[]{angle,rho});
+								polarLocations.addElement(new int[]{normalizeAngle(angle),rho});
 								angle += 360 / counted;
 							}
 						}

@@ -1,7 +1,10 @@
 package uk.co.zenleza.midp.watch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static uk.co.zenleza.midp.Phone.*;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -24,6 +27,20 @@ public class AnimationTest {
         press('3', 1, 3, 250);
         press('1', 0, 0, 250);
         assertEquals(250, clock.getTickInterval());
+
+        // a larger screen has fuller rings, each of whose particles key 2 turns
+        keys("2");
+        WatchFaceCanvas large = new WatchFaceCanvas(clock) {
+            public int getWidth() {
+                return 320;
+            }
+
+            public int getHeight() {
+                return 320;
+            }
+        };
+        List<String> particles = Face.images(large);
+        assertNotEquals(particles, Face.images(large));
     }
 
     private void press(char key, int mode, int speed, int delay) throws Exception {

@@ -38,6 +38,9 @@ public class RingTest {
         command("Snooze");
         assertEquals(600000, alarm.getSnoozeOffset());
         until(() -> Clock.now() >= due + 600000 && labels(current()).contains("Stop"));
+        // due again, it rings from its first second: the ring waits in state 1003
+        until(() -> state() == 1003);
+        assertTrue(Clock.now() < due + 603000);
 
         command("Stop");
         assertEquals(0, alarm.getMode());
