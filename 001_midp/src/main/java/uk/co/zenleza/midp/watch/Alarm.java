@@ -33,7 +33,7 @@ public class Alarm {
         this.number = number;
         if (buf == null) {
             label = "";
-            setAlarmTime2(null);
+            setAlarmTime(null);
         } else {
             label = new String(buf, 0, 8).trim();
             int cursor = 8;
@@ -41,7 +41,7 @@ public class Alarm {
             Date d = null;
             if (time != -1)
                 d = new Date(time);
-            setAlarmTime2(d);
+            setAlarmTime(d);
 
             cursor += 8;
 
@@ -124,22 +124,22 @@ public class Alarm {
         return label;
     }
 
-    public void setAlarmTime2(Date alarmTime2) {
-        if (alarmTime2 != null) {
+    public void setAlarmTime(Date time) {
+        if (time != null) {
             // Only the time of day is kept; it is placed on today,
             // or on tomorrow if that time has already passed.
             long now = Clock.now();
             long dayMilliSecs = (24 * 60 * 60 * 1000);
             long msecsPastMidnightNow = now % dayMilliSecs;
             long startDay = now - msecsPastMidnightNow;
-            long alarmTimePastMidnight = alarmTime2.getTime() % dayMilliSecs;
+            long alarmTimePastMidnight = time.getTime() % dayMilliSecs;
             if (verbose) {
             }
             // A time of day equal to now stays on today.
             if (alarmTimePastMidnight < msecsPastMidnightNow)
                 startDay += dayMilliSecs;
             alarmTime = new Date(startDay + alarmTimePastMidnight);
-            Log.log("setAlarmTime(" + alarmTime2 + ")" + " startDay:" + startDay
+            Log.log("setAlarmTime(" + time + ")" + " startDay:" + startDay
                     + ", msecsPastMidnightNow:" + msecsPastMidnightNow
                     + ", alarmTimePastMidnight:" + alarmTimePastMidnight);
         } else
@@ -155,7 +155,7 @@ public class Alarm {
         // cleared.
         if (mode == 1)
             mode = 0;
-        setAlarmTime2(alarmTime);
+        setAlarmTime(alarmTime);
 
         snoozeOffset = 0;
     }

@@ -858,7 +858,7 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
                 }
                 showDialog("Set Alarm", items, null);
                 int index = 0;
-                alarm.setAlarmTime2(((DateField) items[index++]).getDate());
+                alarm.setAlarmTime(((DateField) items[index++]).getDate());
                 alarm.setLabel(((TextField) items[index++]).getString());
                 alarm.setMode(((ChoiceGroup) items[index++]).getSelectedIndex());
                 Item item = items[index++];

@@ -40,7 +40,7 @@ public class Alarm {
     this.index = index;
     if(bytes == null) {
       label = "";
-      setAlarmTime2(null);
+      setAlarmTime(null);
     }
     else {
       // Trims the spaces toBytes adds as padding.
@@ -50,7 +50,7 @@ public class Alarm {
       long value = AbstractMIDlet.readLittleEndian(bytes, pos, 8);
       if(value != -1)
         date = new Date(value);
-      setAlarmTime2(date);
+      setAlarmTime(date);
       pos += 8;
       for(int i = 0; i < 7; i++) {
         // Only the byte value 1 counts as a selected day.
@@ -102,7 +102,7 @@ public class Alarm {
       case 2: // recurring
         synchronized(calendar) {
           // Shifted by the raw zone offset; index 0 is Sunday because Calendar.SUNDAY is 1.
-          calendar.setTime(new Date(date.getTime() + WatchClock.getRawOffset2()));
+          calendar.setTime(new Date(date.getTime() + WatchClock.getRawOffset()));
           int day = calendar.get(Calendar.DAY_OF_WEEK) - 1;
           if(recurDays[day])
             matches = true;
@@ -138,7 +138,7 @@ public class Alarm {
     return label;
   }
 
-  public void setAlarmTime2(Date date) {
+  public void setAlarmTime(Date date) {
     if(date != null) {
       long now = WatchClock.now();
       // Keeps only the time of day and places it today, or tomorrow if already passed; e.g. now
@@ -168,7 +168,7 @@ public class Alarm {
     if(mode == 1)
       mode = 0;
     // Re-anchoring moves a time that has passed to the next day.
-    setAlarmTime2(alarmTime);
+    setAlarmTime(alarmTime);
 		elapsedMillis = 0;
   }
   
@@ -185,7 +185,7 @@ public class Alarm {
     if(alarmTime == null)
       return "";
     // time in minutes past midnight day local time
-    int minsPastMinute = (int)((alarmTime.getTime() + WatchClock.getRawOffset2()) % 86400000L/60000L);
+    int minsPastMinute = (int)((alarmTime.getTime() + WatchClock.getRawOffset()) % 86400000L/60000L);
     int hours = minsPastMinute/60;
     int mins = minsPastMinute % 60;
     return WatchCanvas.twoDigits(hours) + ":" + WatchCanvas.twoDigits(mins);

@@ -513,10 +513,10 @@ abstract class WatchApp extends AbstractMIDlet {
 		if (pendingAction == 1) {
 			try {
 				if (alarms != null) {
-					Date now2 = new Date(WatchClock.now());
+					Date nowDate = new Date(WatchClock.now());
 					for (int i = 0;i < alarms.length;i++) {
 						Alarm a = alarms[i];
-						if (a.isDue(now2)) {
+						if (a.isDue(nowDate)) {
 							activeAlarm = a;
 							resetToMain();
 							setState(1006); 
@@ -902,7 +902,7 @@ abstract class WatchApp extends AbstractMIDlet {
 				showDialog("Set Alarm",items,null);
 				
 				index = 0;
-				a.setAlarmTime2(((DateField) items[index++]).getDate());
+				a.setAlarmTime(((DateField) items[index++]).getDate());
 				a.setLabel(((TextField) items[index++]).getString());
 				a.setMode(((ChoiceGroup) items[index++]).getSelectedIndex());
 				Item item = items[index++];

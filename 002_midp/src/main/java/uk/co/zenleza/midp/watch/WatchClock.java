@@ -14,7 +14,7 @@ public class WatchClock {
     return System.currentTimeMillis() + offsetMillis;
   }
   
-  public static int getRawOffset2() {
+  public static int getRawOffset() {
     return rawOffset;
   }
   
