@@ -908,11 +908,11 @@ public abstract class AbstractMIDlet
 	}
 
 	//------------------------------------------------------------------------
-	protected Command showDialog(String title, Item[] items, Command[] cols)
+	protected Command showDialog(String title, Item[] items, Command[] commands)
 	{
 		dialog = new ItemForm(this,title, items, this);
 		dialogResult = null;
-		dialog.addCommands( cols);
+		dialog.addCommands( commands);
 		// Queued like resetToMain, so a main screen change queued before it cannot cover it
 		final ItemForm shown = dialog;
 		Display.getDisplay(this).callSerially(new Runnable()

@@ -15,7 +15,7 @@ public class ItemForm extends Form implements CommandListener {
 	/**
 	 * Shared with AbstractMIDlet, so this command reaches the handler like any other.
 	 */
-	private static Command backCommand = AbstractMIDlet.acceptCommand; 
+	private static Command defaultCommand = AbstractMIDlet.acceptCommand; 
 
 	private static Command clearCommand = new Command("Clear", Command.CANCEL, 1); 
 
@@ -34,7 +34,7 @@ public class ItemForm extends Form implements CommandListener {
 		for(int i = 0; i < items.length; i++) {
 			append(items[i]);
 		}
-		addCommand(backCommand);
+		addCommand(defaultCommand);
 		setCommandListener(this);
 	}
 	

@@ -4,7 +4,7 @@ public class SilentPlayer
 				implements Validator
 {
 	//------------------------------------------------------------------------
-	public boolean isValid(int freqHz, int lengthMs, int volume)
+	public boolean playTone(int note, int lengthMs, int volume)
 	{
 		return false;
 	}

@@ -6,13 +6,13 @@ public class SoundPlayer
 				implements Validator
 {
 	//------------------------------------------------------------------------
-	public boolean isValid(int freqHz, int lengthMs, int volume)
+	public boolean playTone(int note, int lengthMs, int volume)
 	{
 		boolean playing = false;
 
 		try
 		{
-			Manager.playTone(freqHz, lengthMs, volume);
+			Manager.playTone(note, lengthMs, volume);
 			playing = true;
 		}
 		catch (Throwable e)

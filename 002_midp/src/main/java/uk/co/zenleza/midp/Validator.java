@@ -1,12 +1,11 @@
 package uk.co.zenleza.midp;
 
 /**
- * Used for field validation
- *  - provides method to check for valid entries
+ * Plays tones, where the platform can
  */
 public interface Validator {  
 	/**
-	 * Returns true when the value i passes this validator's check.
+	 * Returns true when the tone was played.
 	 */
-	boolean isValid(int i, int maxDate, int minDate);
+	boolean playTone(int note, int lengthMs, int volume);
 }

@@ -164,7 +164,7 @@ public class Alarm {
 		and clear the elapsed var. a once-only alarm 
 		is switched off
 	*/
-  public void snooze() {
+  public void dismiss() {
     if(mode == 1)
       mode = 0;
     // Re-anchoring moves a time that has passed to the next day.
@@ -185,9 +185,9 @@ public class Alarm {
     if(alarmTime == null)
       return "";
     // time in minutes past midnight day local time
-    int minsPastMinute = (int)((alarmTime.getTime() + WatchClock.getRawOffset()) % 86400000L/60000L);
-    int hours = minsPastMinute/60;
-    int mins = minsPastMinute % 60;
+    int minsPastMidnight = (int)((alarmTime.getTime() + WatchClock.getRawOffset()) % 86400000L/60000L);
+    int hours = minsPastMidnight/60;
+    int mins = minsPastMidnight % 60;
     return WatchCanvas.twoDigits(hours) + ":" + WatchCanvas.twoDigits(mins);
   }
   

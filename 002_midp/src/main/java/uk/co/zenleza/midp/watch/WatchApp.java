@@ -405,11 +405,11 @@ abstract class WatchApp extends AbstractMIDlet {
 			
 		} else if (hasAlarms() && command.equals("Stop") || command.equals("Snooze")) {
 			
-			// "Stop" snoozes and then clears the active alarm, which restores the normal menu.
+			// "Stop" dismisses and then clears the active alarm, which restores the normal menu.
 			// "Snooze" keeps the alarm active.
 			if (activeAlarm != null) {
 				if (command.equals("Stop")) {
-					activeAlarm.snooze();
+					activeAlarm.dismiss();
 					activeAlarm = null;
 				} else {
 					activeAlarm.updateElapsed();			
@@ -670,7 +670,7 @@ abstract class WatchApp extends AbstractMIDlet {
 		// Only sound "1" (WARNING) goes through the platform player. If that returns false, the
 		// standard alert sound is used.
 		if (type == AlertType.WARNING)
-			handled = platform.isValid(0x45, 1000, percent);
+			handled = platform.playTone(0x45, 1000, percent);
 		if (!handled) {
 			type.playSound(Display.getDisplay(this));
 		}

@@ -124,8 +124,8 @@ public class WatchCanvas extends Canvas {
         // These settings use 0 for on.
         boolean showSeconds = (host.getConfigByte(1) == 0);
         boolean showDate = (host.getConfigByte(2) == 0);
-        boolean showSunrise = (host.getConfigByte(3) == 0);
-        boolean southernHemisphere = (host.getConfigByte(5) == 0);
+        boolean showMoonPhase = (host.getConfigByte(3) == 0);
+        boolean northernHemisphere = (host.getConfigByte(5) == 0);
 
         int scale = host.getConfigByte(6);
 
@@ -250,7 +250,7 @@ public class WatchCanvas extends Canvas {
 
                 // draw the moon phase
 
-                if (showSunrise) {
+                if (showMoonPhase) {
 
                     // Time since a reference moment, split into lunar
                     // cycles of 2551442876 ms (about 29.53 days).
@@ -274,15 +274,15 @@ public class WatchCanvas extends Canvas {
                     // we need to set the display according to the location
                     // in the northern/southern hemisphere
 
-                    if (southernHemisphere) {
-                        // Mirrors the phase for the southern hemisphere, so 270 becomes -90,
+                    if (northernHemisphere) {
+                        // Mirrors the phase for the northern hemisphere, so 270 becomes -90,
                         // normalized to 270.
                         angle = 180 - angle;
                     }
                     angle = normalizeAngle(angle);
-                    int sunSize = yMid / 7;
-                    int sunDiam = sunSize * 2;
-                    int offset = sinOffset(angle, sunSize);
+                    int moonSize = yMid / 7;
+                    int moonDiam = moonSize * 2;
+                    int offset = sinOffset(angle, moonSize);
                     // filled and empty are 180-degree spans whose sign picks the side of the disc.
                     // Positive arc angles run counter-clockwise in MIDP graphics.
                     int filled = (angle < 90 || angle >= 270) ? 180 : -180;
@@ -291,40 +291,40 @@ public class WatchCanvas extends Canvas {
 
                     // background panel
 
-                    drawPanel(g, xMid - sunSize, yMid / 2 - sunSize, sunDiam,
-                        sunDiam, 0x005f, 0x00bfbf00);
+                    drawPanel(g, xMid - moonSize, yMid / 2 - moonSize, moonDiam,
+                        moonDiam, 0x005f, 0x00bfbf00);
 
                     g.setColor(0x00bfbf00);
                     if (halfCycle) {
                         // outline only
-                        g.drawArc(xMid - sunSize, yMid / 2 - sunSize,
-                            sunDiam, sunDiam, 90, 360);
+                        g.drawArc(xMid - moonSize, yMid / 2 - moonSize,
+                            moonDiam, moonDiam, 90, 360);
                     } else {
-                        g.fillArc(xMid - sunSize, yMid / 2 - sunSize, sunDiam,
-                            sunDiam, 90, filled);
-                        g.drawArc(xMid - sunSize, yMid / 2 - sunSize, sunDiam,
-                            sunDiam, 90, filled);
+                        g.fillArc(xMid - moonSize, yMid / 2 - moonSize, moonDiam,
+                            moonDiam, 90, filled);
+                        g.drawArc(xMid - moonSize, yMid / 2 - moonSize, moonDiam,
+                            moonDiam, 90, filled);
 
                         // Draw moon with shade
 
                         g.setColor(0x00373700);
-                        g.drawArc(xMid - sunSize, yMid / 2 - sunSize,
-                            sunDiam, sunDiam, 90, -filled);
+                        g.drawArc(xMid - moonSize, yMid / 2 - moonSize,
+                            moonDiam, moonDiam, 90, -filled);
                         // The sign of offset decides whether the inner ellipse is painted in the
                         // panel colour or the lit colour. Its width is twice the absolute offset.
                         if (offset > 0) {
                             g.setColor(0x005f);
-                            g.fillArc(xMid - offset, yMid / 2 - sunSize,
-                                offset * 2, sunDiam, 90, -360);
+                            g.fillArc(xMid - offset, yMid / 2 - moonSize,
+                                offset * 2, moonDiam, 90, -360);
                         } else {
                             offset = -offset;
                             g.setColor(0x00bfbf00);
-                            g.fillArc(xMid - offset, yMid / 2 - sunSize,
-                                offset * 2, sunDiam, 90, empty);
+                            g.fillArc(xMid - offset, yMid / 2 - moonSize,
+                                offset * 2, moonDiam, 90, empty);
                         }
                         g.setColor(0x00bfbf00);
-                        g.drawArc(xMid - offset, yMid / 2 - sunSize,
-                            offset * 2, sunDiam, 90, empty);
+                        g.drawArc(xMid - offset, yMid / 2 - moonSize,
+                            offset * 2, moonDiam, 90, empty);
                     }
                 }
 
@@ -566,7 +566,7 @@ public class WatchCanvas extends Canvas {
 							// evenly spaced rings of images
 
 							Vector vec = new Vector();
-							int spaceForReadings =
+							int spaceForRings =
 								maxRadius - initial - imageAndGap / 2;
 
 							// no room for a ring - single image at the centre
@@ -576,17 +576,17 @@ public class WatchCanvas extends Canvas {
 							} else {
 
 								int ringsAfterInitialRing =
-									spaceForReadings / imageAndGap;
+									spaceForRings / imageAndGap;
 
 								int thisRadius = initial + imageAndGap / 2;
 								int radiusIncrement;
 
-								// With sz 60 and 16-pixel images, spaceForReadings is 44 - 10 - 12
+								// With sz 60 and 16-pixel images, spaceForRings is 44 - 10 - 12
 								// = 22, which holds no full 24-pixel step. One ring is placed at
 								// 10 + 12 + 11 = 33, and an increment of sz ends the loop after
 								// it.
 								if (ringsAfterInitialRing == 0) {
-									thisRadius += spaceForReadings / 2;
+									thisRadius += spaceForRings / 2;
 									radiusIncrement = sz;	// no more rings
 								} else if (ringsAfterInitialRing == 1) {
 									int overallInner =
@@ -595,7 +595,7 @@ public class WatchCanvas extends Canvas {
 									radiusIncrement = overallInner / 2;
 								} else {
 									radiusIncrement =
-										spaceForReadings / ringsAfterInitialRing - 1;
+										spaceForRings / ringsAfterInitialRing - 1;
 								}
 
 								while (thisRadius < maxRadius) {
@@ -763,16 +763,16 @@ public class WatchCanvas extends Canvas {
         int yRadius = ySize / 2 - 2;
 
         g.setColor(accentColor);
-        for (int numA = 0; numA < 60; numA += 5) {
+        for (int i = 0; i < 60; i += 5) {
 
             // Every fifth entry is 30 degrees, giving twelve marks. Those at multiples of 15
             // entries, the quarter hours, are 10 pixels long and the rest 5.
-            int dashLen = numA % 15 == 0 ? 10 : 5;
+            int dashLen = i % 15 == 0 ? 10 : 5;
             g.drawLine(
-                cx + cosTable[numA] * xRadius / 100, 
-                cy + sinTable[numA] * yRadius / 100,
-                cx + cosTable[numA] * (xRadius - dashLen) / 100, 
-                cy + sinTable[numA] * (yRadius - dashLen) / 100);
+                cx + cosTable[i] * xRadius / 100, 
+                cy + sinTable[i] * yRadius / 100,
+                cx + cosTable[i] * (xRadius - dashLen) / 100, 
+                cy + sinTable[i] * (yRadius - dashLen) / 100);
         }
     }
 
