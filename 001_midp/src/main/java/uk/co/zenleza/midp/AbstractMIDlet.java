@@ -1059,8 +1059,8 @@ public abstract class AbstractMIDlet extends MIDlet implements CommandListener, 
 	/**
 	 * "a.b.AlarmClock" gives "AlarmClock"; a name without a dot is returned whole.
 	 */
-	public static String classSimpleName(java.lang.Class clazzy) {
-		String theName = clazzy.getName();
+	public static String classSimpleName(Class clazz) {
+		String theName = clazz.getName();
 		return theName.substring(theName.lastIndexOf('.') + 1);
 	}
 	

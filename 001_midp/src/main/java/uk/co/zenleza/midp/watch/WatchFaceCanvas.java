@@ -212,7 +212,7 @@ public class WatchFaceCanvas extends Canvas {
 				long oneDay = 1000 * 60 * 60 * 24;
 				// length of a lunar month in milliseconds
 				long orbitSpeed = 2551442876L;
-				// Division truncates toward zero, so before ref timeSinceLast is negative and U
+				// Division truncates toward zero, so before ref timeSinceLast is negative and phase
 				// becomes negative; normalizeAngle below brings it back into range.
 				long sinceRef = (timeNow-ref);
 				long sinceLast = (sinceRef/orbitSpeed)*orbitSpeed;
@@ -222,28 +222,28 @@ public class WatchFaceCanvas extends Canvas {
 				boolean isFull = Math.abs(sinceRef-timeSinceFull) < oneDay/2;
 				// Phase angle within the current cycle, e.g. half a cycle gives 180, then 270
 				// after the shift.
-				int U = (int)(360*timeSinceLast/orbitSpeed);
-				U += 90;
+				int phase = (int)(360*timeSinceLast/orbitSpeed);
+				phase += 90;
 				if( sunFlip == 0 ) {
-					U = 180 - U;
+					phase = 180 - phase;
 				}
-				U = normalizeAngle(U);
+				phase = normalizeAngle(phase);
 				int r = cy/7;
 				int d = r*2;
-				int tonix = sinScaled(U,r);
-				int ne;
-				if( U >= 90 && U < 270 ) {
-					ne = -180;
+				int terminatorX = sinScaled(phase,r);
+				int filled;
+				if( phase >= 90 && phase < 270 ) {
+					filled = -180;
 				}
 				else {
-					ne = 180;
+					filled = 180;
 				}
-				int moon;
-				if( (U >= 90 && U < 180) || U > 270 ) {
-					moon = 180;
+				int empty;
+				if( (phase >= 90 && phase < 180) || phase > 270 ) {
+					empty = 180;
 				}
 				else {
-					moon = -180;
+					empty = -180;
 				}
 				int darkSideColor = 0x373700;
 				drawBevelBox( g, cx-r, cy/2-r,  d, d, 0x5f, 0xbfbf00 );
@@ -252,25 +252,25 @@ public class WatchFaceCanvas extends Canvas {
 					g.drawArc( cx-r, cy/2-r, d, d, 90, 360);
 				}
 				else {
-					g.fillArc( cx-r, cy/2-r, d, d, 90, ne);
-					g.drawArc( cx-r, cy/2-r, d, d, 90, ne);
+					g.fillArc( cx-r, cy/2-r, d, d, 90, filled);
+					g.drawArc( cx-r, cy/2-r, d, d, 90, filled);
 					g.setColor( darkSideColor );
-					g.drawArc( cx-r, cy/2-r, d, d, 90, -ne);
-					if( tonix > 0 ) {
+					g.drawArc( cx-r, cy/2-r, d, d, 90, -filled);
+					if( terminatorX > 0 ) {
 						// Gibbous
 						g.setColor( 0x5f );
 						// 0x5f is the bevel box fill, so this ellipse paints background over part
 						// of the lit disc.
-						g.fillArc( cx-tonix, cy/2-r, tonix*2, d, 90, -360);
+						g.fillArc( cx-terminatorX, cy/2-r, terminatorX*2, d, 90, -360);
 					}
 					else {
 						// Crescent
-						tonix = -tonix;
+						terminatorX = -terminatorX;
 						g.setColor( 0xbfbf00 );
-						g.fillArc( cx-tonix, cy/2-r, tonix*2, d, 90, moon);
+						g.fillArc( cx-terminatorX, cy/2-r, terminatorX*2, d, 90, empty);
 					}
 					g.setColor( 0xbfbf00 );
-					g.drawArc( cx-tonix, cy/2-r, tonix*2, d, 90, moon);
+					g.drawArc( cx-terminatorX, cy/2-r, terminatorX*2, d, 90, empty);
 				}
 			}
 			g.setColor( primaryColor );
@@ -476,48 +476,48 @@ public class WatchFaceCanvas extends Canvas {
 					particleCount = 10;
 					particles = new int[particleCount][2]; // angle and dist
 					for( int i = 0; i < particleCount; i++ ) {
-						int A = randomInt(360);
+						int angle = randomInt(360);
 						int r = 10+particleDiam/2;
-						int R = r + (orbitRadius-r) * randomInt(100) / 100;
-						particles[i][0] = A;
-						particles[i][1] = R;
+						int dist = r + (orbitRadius-r) * randomInt(100) / 100;
+						particles[i][0] = angle;
+						particles[i][1] = dist;
 					}
 				}
 			}
 			for( int i = 0; i < particleCount; i++ ) {
-				int A = particles[i][0];
+				int angle = particles[i][0];
 				int r = particles[i][1];
-				drawAtAngle( g, cx, cy, A, r, faceImagePath );
+				drawAtAngle( g, cx, cy, angle, r, faceImagePath );
 			}
 			// Positions are advanced after drawing, so the changes show on the next frame.
 			if( animMode != 0 ) {
 				for( int i = 0; i < particleCount; i++ ) {
-					int A = particles[i][0];
+					int angle = particles[i][0];
 					int r = particles[i][1];
 					if( animMode == 3 ) {
-						A += randomInt(animSpeed) - animSpeed/2;
+						angle += randomInt(animSpeed) - animSpeed/2;
 						r += randomInt(animSpeed) - animSpeed/2;
 						r = Math.max(Math.min(r,orbitRadius),10+faceSize/2);
 					}
 					else if( animMode == 4 ) {
-						A += (animSpeed);
+						angle += (animSpeed);
 						// Grows 25% per frame until past orbitRadius.
 						r += (r/4);
 						if( r > orbitRadius ) {
 							// Restart near the centre
 							r = 10 + (randomInt(10));
-							A = randomInt(360);
+							angle = randomInt(360);
 						}
 					}
 					else if( animMode == 2 ) {
 						// Rotate
-						A += animSpeed;
+						angle += animSpeed;
 					}
 					else if( animMode == 1 ) {
 						// Nothing, non-animated mode.
 					}
-					A = normalizeAngle(A);
-					particles[i][0] = A;
+					angle = normalizeAngle(angle);
+					particles[i][0] = angle;
 					particles[i][1] = r;
 				}
 			}
@@ -548,11 +548,11 @@ public class WatchFaceCanvas extends Canvas {
 		int x2 = cosScaled( angle,  r );
 		int y2 = sinScaled( angle,  r );
 		for( int i = 1; i <= width; i++ ) {
-			int G = primColor;
+			int color = primColor;
 			if( i == width ) {
-				G = accentColor; 
+				color = accentColor; 
 			}
-			g.setColor( G );
+			g.setColor( color );
 			for( int j = -1; j < 2; j += 2 ) {
 				x1 = cosScaled( perpAngleA, j * i );
 				y1 = sinScaled( perpAngleA, j * i );
@@ -577,10 +577,10 @@ public class WatchFaceCanvas extends Canvas {
 	 *  @param w
 	 *  @param h
 	 *  @param rgb
-	 *  @param distinction
+	 *  @param textColor
 	 *
 	 */
-	private void drawBevelBox( Graphics g, int x, int y, int w, int h, int rgb, int distinction ) {
+	private void drawBevelBox( Graphics g, int x, int y, int w, int h, int rgb, int textColor ) {
 		// Adds a 5-pixel margin on each side, then a two-pixel lighter top and left edge and a
 		// darker bottom and right edge.
 		int xdraw = w+10;
