@@ -52,7 +52,7 @@ public abstract class AbstractMIDlet extends MIDlet implements CommandListener, 
 	 * Each entry is {screen, helpItems}, so going back also restores the help context of the
 	 * earlier screen.
 	 */
-	private java.util.Stack screenStack = new java.util.Stack();
+	private Stack screenStack = new Stack();
 	private Displayable currentScreen;
 	/**
 	 * Set by showDialog and cleared by commandAction or handleCommand, which is what releases the

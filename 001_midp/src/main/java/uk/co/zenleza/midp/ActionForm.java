@@ -31,8 +31,7 @@ public class ActionForm extends Form implements CommandListener
 		this.handler = handler;
 		this.items = items;
 
-		int i = 0;
-		for (i = 0; i < items.length; i++)
+		for (int i = 0; i < items.length; i++)
 		{
 			append(items[i]);
 		}
@@ -67,7 +66,7 @@ public class ActionForm extends Form implements CommandListener
 		{
 			if (!handler.handleCommand(this, items, c))
 			{
-				midlet.showScreen((Displayable) null);
+				midlet.showScreen(null);
 				clearItems();
 			}
 		}

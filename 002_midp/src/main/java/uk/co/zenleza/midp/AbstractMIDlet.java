@@ -614,7 +614,7 @@ public abstract class AbstractMIDlet
 				}
 
 				// Sleep a while
-				Thread.currentThread().sleep(sleepTime);
+				Thread.sleep(sleepTime);
 			} break;
 
 			// Timer thread processes any events posted by other threads...
@@ -926,7 +926,7 @@ public abstract class AbstractMIDlet
 		{
 			try
 			{
-				Thread.currentThread().sleep(500);
+				Thread.sleep(500);
 				if (dialog == null)
 					break;
 			}

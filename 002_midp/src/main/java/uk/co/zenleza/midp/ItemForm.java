@@ -30,7 +30,6 @@ public class ItemForm extends Form implements CommandListener {
 		this.midlet = midlet;
 		this.handler = handler;
 		this.items = items;
-		int helpItem = 0;
 		for(int i = 0; i < items.length; i++) {
 			append(items[i]);
 		}
@@ -66,7 +65,7 @@ public class ItemForm extends Form implements CommandListener {
 		  // A false return from the handler asks the midlet to show a null screen and clears the
 		  // form's items; a true return keeps the form, items and all.
 		  if(!handler.handleCommand(this, items, c)) {
-			  midlet.showScreen((Displayable)null);
+			  midlet.showScreen(null);
 			  clearItems();
 		  }
 		}

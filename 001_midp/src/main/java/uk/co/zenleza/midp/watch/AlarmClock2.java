@@ -133,7 +133,6 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
                     }
                 }
             }
-            Object size = null;
             if (isTrial()) {
                 // The 1000L keeps this in long arithmetic, because 30 days is 2,592,000,000 ms,
                 // which is above Integer.MAX_VALUE.
@@ -249,8 +248,7 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
     private void createAlarms() {
         alarms = new Alarm[alarmCount()];
         for (int i = 0; i < alarmCount(); ++i) {
-            Alarm alarm = new Alarm(i + 1, null);
-            alarms[i] = alarm;
+            alarms[i] = new Alarm(i + 1, null);
         }
     }
 
@@ -414,7 +412,7 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
                     showHome();
                 } else if (label.equals("No")) {
 
-                    showScreen((Displayable) null);
+                    showScreen(null);
                 }
             } else {
                 handled = super.dispatchCommand(label);
@@ -529,7 +527,7 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
                         setState(1);
                     }
                     else {
-                        Thread.currentThread().sleep(1000);
+                        Thread.sleep(1000);
                     }
                     break;
                 case 1005:
@@ -574,7 +572,7 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
                                         AlertType.ALARM.playSound(display);
                                     } else {
                                         int minVolume =
-                                            ((int) getConfigByte(24)) *20;
+                                            getConfigByte(24) *20;
                                         // The volume rises from config[24] * 20 towards 100 over
                                         // the first minute. For example, setting 3 at second 30
                                         // gives 60 + 30 * 40 / 60 = 80.
@@ -596,7 +594,7 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
                         }
                     }
                     // The sleep was clamped above, so the next ring or boundary is not overslept.
-                    Thread.currentThread().sleep(delay);
+                    Thread.sleep(delay);
                     break;
                 case 1007:
                     editAlarm();
@@ -632,7 +630,7 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
     protected void prepareSetup() {
         Vector vector = new Vector();
 
-        setHelpContent((Object) setupCommand);
+        setHelpContent(setupCommand);
 
         ChoiceGroup styleGroup = null;
         int styleIndex;
@@ -644,7 +642,7 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
         /////////////////////////////////////////////////////////////////////////////
 
         styleTitle = "Style";
-        styleIndex = (int) getConfigByte(6);
+        styleIndex = getConfigByte(6);
         styles = enabledStyles();
         // With only one enabled style no choice is shown, and selected stays 0, so that style is
         // saved.
@@ -706,7 +704,7 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
         String widthTitle = "Hour Hand width";
         // The gauge runs 0–4, and config[8] holds gauge + 4, so it ranges 4–8. The default of 5
         // shows as 1.
-        Gauge widthGauge = new Gauge(widthTitle, true, 4, (((int) getConfigByte(8)) - 4));
+        Gauge widthGauge = new Gauge(widthTitle, true, 4, getConfigByte(8) - 4);
         vector.addElement(widthGauge);
         helpItems.addElement(widthTitle);
 
@@ -750,7 +748,7 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
 
             originalVolume = getConfigByte(24);
             String volumeTitle = "Alarm Volume";
-            volumeGauge = new Gauge(volumeTitle, true, 5, ((int) getConfigByte(24)));
+            volumeGauge = new Gauge(volumeTitle, true, 5, getConfigByte(24));
             vector.addElement(volumeGauge);
             helpItems.addElement(volumeTitle);
         }
@@ -762,8 +760,6 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
         for (int k = 0; k < items.length; ++k) {
             items[k] = (Item) vector.elementAt(k);
         }
-
-        Object size = null;
 
         showDialog("Setup", items, new Command[] { helpCommand });
 
@@ -810,7 +806,7 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
             }
             alarmList.addCommand(backCommand);
             alarmList.setCommandListener(this);
-            setHelpContent((Object) alarmsCommand);
+            setHelpContent(alarmsCommand);
             helpItems.addElement("Alarm Time");
             helpItems.addElement("Alarm Message");
             helpItems.addElement("Alarm State");
@@ -826,7 +822,6 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
             boolean repeat = true;
             while (repeat) {
                 repeat = false;
-                Date time = alarm.getAlarmTime();
                 String label = alarm.getLabel();
                 int mode = alarm.getMode();
                 boolean[] flags = alarm.getRecurDays();
@@ -900,16 +895,16 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
         long step;
 
         if (getConfigByte(3) == 0) {
-            step = (long) 1000;
+            step = 1000;
         } else {
-            step = (long) 1000*60;
+            step = 1000*60;
         }
 
         int interval = getTickInterval();
         // A tick interval only takes effect when it is shorter than the seconds or minute step.
         // Zero means no override.
         if (interval > 0 && interval < step) {
-            step = (long) interval;
+            step = interval;
         }
 
         // Start of the next whole step. For example, with step 1000 and now 12345, the boundary is
@@ -935,7 +930,7 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
             // Bit 7 still tests correctly on a negative byte, because sign extension keeps that
             // bit set.
             if ((mask & (1 << i)) != 0) {
-                    vector.addElement((String) styleNames.elementAt(i));
+                    vector.addElement(styleNames.elementAt(i));
             }
         }
         String[] styles = new String[vector.size()];

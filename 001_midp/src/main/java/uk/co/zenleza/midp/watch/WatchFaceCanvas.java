@@ -152,8 +152,8 @@ public class WatchFaceCanvas extends Canvas {
 		if( host.isIdle() && host.getConfigByte(14) == 0 ) {
 			clearBackground(g);
 			// Jitters the centre by -30..29 pixels on each paint.
-			cx += ((int)randomInt(60) - 30);
-			cy += ((int)randomInt(60) - 30);
+			cx += (randomInt(60) - 30);
+			cy += (randomInt(60) - 30);
 			// time always begins with hh:mm, so this drops any seconds.
 			drawCenteredText( g, largeFont, cx, cy, 0xcccccc | faceColor, 0, time.substring(0,5));
 			return;
@@ -283,7 +283,7 @@ public class WatchFaceCanvas extends Canvas {
 			if( host.hasAlarms() ) {
 				Alarm[] alarms = host.getAlarms();
 				for( int i = 0; i < alarms.length; i++  ) {
-					Alarm alarm = (Alarm)alarms[i];
+					Alarm alarm = alarms[i];
 					Date date = alarm.getFiringTime();
 					if( date != null ) {
 						long offset = alarm.getSnoozeOffset();
@@ -397,7 +397,7 @@ public class WatchFaceCanvas extends Canvas {
 		g.fillArc( cx - radius + w, cy - radius + w, xd-2*w, yd-2*w, 0, 360);
 		// -1 means the animation settings are not loaded yet, so they are read from the host once.
 		if( this.animMode == -1 ) {
-			animMode = (int)host.getConfigByte(15);
+			animMode = host.getConfigByte(15);
 			animSpeed = (int)host.getConfigLong(16,4);
 			animDelay = (int)host.getConfigLong(20,4);
 		}
@@ -417,7 +417,6 @@ public class WatchFaceCanvas extends Canvas {
 			}
 			if( faceSize == 0 ) return;
 			int roughPi = 3141597;
-			int roughSqrt2 = 1414214;
 			int particleSpread = 1500000;
 			int base = 1000000;
 			// 1.5 times the image size, e.g. faceSize 20 gives 30.
@@ -689,8 +688,7 @@ public class WatchFaceCanvas extends Canvas {
 			if (j == 60) {
 				j = 0;
 			}
-			int tmpNum=(table[j] - i) * offset;
-			i += tmpNum / 6;
+			i += (table[j] - i) * offset / 6;
 		}
 		return ( i * scale + 1 ) / 100;
 	}

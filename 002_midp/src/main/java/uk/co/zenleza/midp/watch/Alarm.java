@@ -54,9 +54,9 @@ public class Alarm {
       pos += 8;
       for(int i = 0; i < 7; i++) {
         // Only the byte value 1 counts as a selected day.
-        recurDays[i] = bytes[pos++] == (byte)1;
+        recurDays[i] = bytes[pos++] == 1;
       }
-      mode = (int)bytes[pos++];
+      mode = bytes[pos++];
     }
   }
   

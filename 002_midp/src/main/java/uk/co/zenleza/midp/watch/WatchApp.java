@@ -163,8 +163,6 @@ abstract class WatchApp extends AbstractMIDlet {
 			}
 		
 			// Check trial limit
-			Object notice = null;
-
 			if (isTrialBuild()) {
 				// The trial lasts 30 days, or 2,592,000,000 ms, counted from the time stored in
 				// bytes 3..10. Once it has passed, the clock is shifted by a random amount.
@@ -303,8 +301,7 @@ abstract class WatchApp extends AbstractMIDlet {
 	private void createAlarms() {
 		alarms = new Alarm[getAlarmCount()];
 		for (int i = 0;i < getAlarmCount();i++) {
-			Alarm a = new Alarm(i+1,null);
-			alarms[i] = a;
+			alarms[i] = new Alarm(i+1,null);
 		}
 	}
 	
@@ -445,7 +442,7 @@ abstract class WatchApp extends AbstractMIDlet {
 				setLocked(!isLocked());
 				resetToMain();
 			} else if (command.equals("No")) {
-				this.showScreen((Displayable) null);
+				this.showScreen(null);
 			}
 
 		} else {
@@ -629,7 +626,7 @@ abstract class WatchApp extends AbstractMIDlet {
 				} else
 					setState(1);
 			}
-			Thread.currentThread().sleep(msToSleep);
+			Thread.sleep(msToSleep);
 			break;
 
 		case 1003 : // Countdown
@@ -638,7 +635,7 @@ abstract class WatchApp extends AbstractMIDlet {
 				canvas.clearMessage();
 				setState(1);
 			} else
-				Thread.currentThread().sleep(1000);			
+				Thread.sleep(1000);			
 			break;
 			
 		default:
@@ -868,7 +865,6 @@ abstract class WatchApp extends AbstractMIDlet {
 			// The dialog is rebuilt when the mode changes to 2, so that the days control appears.
 			while (change) {
 				change = false;
-				Date time = a.getAlarmTime();
 				String  label = a.getLabel();
 				int mode = a.getMode();
 				boolean[] days = a.getRecurDays();
@@ -990,7 +986,7 @@ abstract class WatchApp extends AbstractMIDlet {
 		for (int i = 0;i < styleNames.size();i++) {
 			
 			if ((mask & (1 << i)) != 0)
-				styles.addElement((String) styleNames.elementAt(i));
+				styles.addElement(styleNames.elementAt(i));
 			
 		}
 		

@@ -526,7 +526,6 @@ public class WatchCanvas extends Canvas {
 			    	// initialise with what is known
 
 			    	int initial = 10;
-			    	int sqrt2 = 1414214;
 			    	int pi = 3141597;
 		            int onemillion = 1000000;	// 1 million
 					// This is 1.5 times the image size, in fixed point with a million as one, so
