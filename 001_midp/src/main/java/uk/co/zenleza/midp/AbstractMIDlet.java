@@ -570,7 +570,7 @@ public abstract class AbstractMIDlet extends MIDlet implements CommandListener, 
 					}
 				}
 			} catch (Throwable e) {
-				showAlertOver(AlertType.ERROR, e.toString(), -2, mainScreen);
+				showAlertOver(AlertType.ERROR, e.toString(), Alert.FOREVER, mainScreen);
 				e.printStackTrace();
 				setState(1);
 			}
@@ -928,7 +928,7 @@ public abstract class AbstractMIDlet extends MIDlet implements CommandListener, 
 		// Falls back to the main help when no item has text.
 		if (helpText.length() == 0)
 			helpText.append(helpBuilder.getHelpText("Main Help"));
-		showAlert(AlertType.INFO, helpText.toString(), -2);
+		showAlert(AlertType.INFO, helpText.toString(), Alert.FOREVER);
 	}
 
 	 protected void showInfo(String title, String text) {

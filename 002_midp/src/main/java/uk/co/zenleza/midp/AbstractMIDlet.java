@@ -78,9 +78,9 @@ public abstract class AbstractMIDlet
 	private boolean paused;
 
 	// Constants
-	private final static int EVENT_MAIN_SCREEN = 1;
-	private final static int EVENT_RESTART = 2;
-	private final static int EVENT_ENGINEER_CODE_REQUIRED = 3;
+	protected final static int EVENT_MAIN_SCREEN = 1;
+	protected final static int EVENT_RESTART = 2;
+	protected final static int EVENT_ENGINEER_CODE_REQUIRED = 3;
 	private final static int EVENT_EXIT = 4;
 	private final static int EVENT_SHOW_HELP = 5;
 	private final static int EVENT_SHOW_INFO = 6;

@@ -419,7 +419,7 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
             }
         } catch (Exception error) {
             showAlertOver(
-                AlertType.ERROR, error, -2, mainScreen);
+                AlertType.ERROR, error, Alert.FOREVER, mainScreen);
         }
         return handled;
     }
@@ -837,7 +837,7 @@ abstract class AlarmClock2 extends FeaturedMIDlet {
                 DateField dateField = new DateField(null, DateField.TIME);
                 dateField.setDate(alarmDate);
                 items[itemIndex++] = dateField;
-                items[itemIndex++] = new TextField(null, label, 8, 0);
+                items[itemIndex++] = new TextField(null, label, 8, TextField.ANY);
                 ChoiceGroup modeGroup = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE, Alarm.MODE_NAMES, null);
                 modeGroup.setSelectedIndex(mode, true);
                 items[itemIndex++] = modeGroup;

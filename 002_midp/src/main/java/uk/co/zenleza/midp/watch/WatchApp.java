@@ -412,7 +412,7 @@ abstract class WatchApp extends AbstractMIDlet {
 					activeAlarm.updateElapsed();			
 				}
 				canvas.clearMessage();
-				setState(1);
+				setState(EVENT_MAIN_SCREEN);
 			}
 			resetToMain();
 
@@ -422,7 +422,7 @@ abstract class WatchApp extends AbstractMIDlet {
 
 		} else if (command.equals("Upgrade")) {
 
-			setState(3);
+			setState(EVENT_ENGINEER_CODE_REQUIRED);
 
 		} else if (!finished && (command.equals("Lock") || command.equals("Unlock"))) {
 			
@@ -452,7 +452,7 @@ abstract class WatchApp extends AbstractMIDlet {
 		}
 
 		} catch (Exception ex) {
-			showAlert(AlertType.ERROR, ex, -2, mainScreen);
+			showAlert(AlertType.ERROR, ex, Alert.FOREVER, mainScreen);
 		}
 		
 		return result;
@@ -507,7 +507,7 @@ abstract class WatchApp extends AbstractMIDlet {
 		
 		// The alarm check runs only in the main state (1). The loop stops at the first due alarm,
 		// so at most one alarm is active.
-		if (pendingAction == 1) {
+		if (pendingAction == EVENT_MAIN_SCREEN) {
 			try {
 				if (alarms != null) {
 					Date nowDate = new Date(WatchClock.now());
@@ -529,7 +529,7 @@ abstract class WatchApp extends AbstractMIDlet {
 		}
 		
 		// Calculate frequency based on screen type
-		if (pendingAction == 1) {
+		if (pendingAction == EVENT_MAIN_SCREEN) {
 			// After a minute without user activity the custom repaint interval is dropped, so only
 			// the second or minute tick drives repaints.
 			if (System.currentTimeMillis() - 60 * 1000 > lastActivityTime) {
@@ -552,7 +552,7 @@ abstract class WatchApp extends AbstractMIDlet {
 		
 		// The main state hands the clamped sleep to the superclass. Every other state counts as
 		// user activity.
-		if (pendingAction == 1) {
+		if (pendingAction == EVENT_MAIN_SCREEN) {
 			super.processState(msToSleep);
 			return;
 		}
@@ -569,26 +569,26 @@ abstract class WatchApp extends AbstractMIDlet {
 		// This state is reached once the setup dialog returns.
 		case 1002 :
 			resetToMain();
-			setState(1);
+			setState(EVENT_MAIN_SCREEN);
 			break;
 		
 		case 1005 : // Alarm list
 			showAlarmList();
-			setState(1);
+			setState(EVENT_MAIN_SCREEN);
 			break;
 		
 		case 1007 : // Edit the selected alarm
 			editAlarm();
-			setState(1);
+			setState(EVENT_MAIN_SCREEN);
 			break;
 		
 		case 1004 : // Reset to defaults
 			if (confirm("Reset to defaults", "Do you want to reset all settings?")) {
 				initDefaults();
 				mainScreen = null;
-				setState(2);
+				setState(EVENT_RESTART);
 			} else
-				setState(1);
+				setState(EVENT_MAIN_SCREEN);
 			break;
 	
 		case 1006 : // Sound the active alarm
@@ -603,7 +603,7 @@ abstract class WatchApp extends AbstractMIDlet {
 					long elapsedSecs = (elapsed % (MILLIS_PER_DAY / 144)) / 1000;
 					if (elapsedMins > 0) {
 						activeAlarm.updateElapsed();
-						setState(1);
+						setState(EVENT_MAIN_SCREEN);
 					} else if (elapsedSecs % 3 == 0) {
 						Display d = Display.getDisplay(this);
 						boolean playNormal = false;
@@ -624,7 +624,7 @@ abstract class WatchApp extends AbstractMIDlet {
 						msToSleep = clampSleep(msToSleep);
 					}
 				} else
-					setState(1);
+					setState(EVENT_MAIN_SCREEN);
 			}
 			Thread.sleep(msToSleep);
 			break;
@@ -633,7 +633,7 @@ abstract class WatchApp extends AbstractMIDlet {
 			// Checks once a second until the target time is reached.
 			if (WatchClock.now() >= countdownTarget) {
 				canvas.clearMessage();
-				setState(1);
+				setState(EVENT_MAIN_SCREEN);
 			} else
 				Thread.sleep(1000);			
 			break;
