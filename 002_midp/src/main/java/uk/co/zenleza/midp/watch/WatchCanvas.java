@@ -74,7 +74,7 @@ public class WatchCanvas extends Canvas {
     // animation mode, its strength and frame delay; -1 until loaded
     private int mode = -1;
     private int modeStrength;
-    private int speed;
+    private int frameDelay;
     private int lastMode = -2;
 
 	/** filename of current face image */
@@ -493,11 +493,11 @@ public class WatchCanvas extends Canvas {
             mode = host.getConfigByte(13);
             modeStrength =
 				(int)host.getConfigLong(14, 4);
-            speed =
+            frameDelay =
 				(int)host.getConfigLong(18, 4);
         }
 
-		host.setRepaintInterval(speed);
+		host.setRepaintInterval(frameDelay);
 
 		try {
 
@@ -914,7 +914,7 @@ public class WatchCanvas extends Canvas {
             break;
         case KEY_NUM2:
             mode = 2;
-            speed = 250;
+            frameDelay = 250;
             modeStrength = 3;
             break;
         case KEY_NUM3:
@@ -925,31 +925,31 @@ public class WatchCanvas extends Canvas {
             break;
         case KEY_NUM5:
             mode = 3;
-            speed = 250;
+            frameDelay = 250;
             modeStrength = 3;
             break;
         case KEY_NUM6:
             modeStrength++;
             break;
         case KEY_NUM7:
-        	// From 250 this goes to 500, then 1000, then stays at 1000. A speed of 0 stays 0.
-        	if (speed < 500) {
-        		speed *= 2;
+        	// From 250 this goes to 500, then 1000, then stays at 1000. A delay of 0 stays 0.
+        	if (frameDelay < 500) {
+        		frameDelay *= 2;
         	} else {
-        		speed = 1000;
+        		frameDelay = 1000;
         	}
             break;
         case KEY_NUM8:
             mode = 4;
-            speed = 250;
+            frameDelay = 250;
             modeStrength = 3;
             break;
         case KEY_NUM9:
         	// Halving stops at 1 or 2, and 0 jumps to 500.
-        	if (speed > 2) {
-        		speed /= 2;
-        	} else if (speed == 0) {
-        		speed = 500;
+        	if (frameDelay > 2) {
+        		frameDelay /= 2;
+        	} else if (frameDelay == 0) {
+        		frameDelay = 500;
         	}
             break;
         }
@@ -960,8 +960,8 @@ public class WatchCanvas extends Canvas {
         host.setConfigLong(14,
 			4, modeStrength);
 		host.setConfigLong(18,
-			4, speed);
-		host.setRepaintInterval(speed);
+			4, frameDelay);
+		host.setRepaintInterval(frameDelay);
 
         int action = getGameAction(keyCode);
 
