@@ -7,13 +7,13 @@ public class AlarmClock extends AlarmClock2 {
      */
     protected void initDefaults() {
         super.initDefaults();
-        int slot = upgraded ? 10 : 6;
-        int slotN = upgraded ? 7 : 3;
+        int alarmCount = upgraded ? 10 : 6;
+        int styleMask = upgraded ? 7 : 3;
         
         setConfigByte(6, 1);
-        setConfigByte(11, slotN);
+        setConfigByte(11, styleMask);
         setConfigByte(9, 0);
-        setConfigByte(10, slot);
+        setConfigByte(10, alarmCount);
     }
 
     protected final String getSubtitle() {

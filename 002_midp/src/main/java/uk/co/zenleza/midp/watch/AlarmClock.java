@@ -7,15 +7,15 @@ public class AlarmClock extends WatchApp {
   protected void setDefaults() {
     super.setDefaults();
     // set the style
-    int view = 6, bgType = 3;
-    // Registered copies get view 10 and background 7; others get view 6 and background 3.
+    int alarmCount = 6, styleMask = 3;
+    // Registered copies get 10 alarms and style mask 7; others get 6 alarms and style mask 3.
     if(registered) {
-      view = 10;
-      bgType = 7;
+      alarmCount = 10;
+      styleMask = 7;
     }
     setConfigByte(4, 1);
-    setConfigByte(9, bgType);
+    setConfigByte(9, styleMask);
     setConfigByte(7, 0);
-    setConfigByte(8, view);
+    setConfigByte(8, alarmCount);
   }
  }

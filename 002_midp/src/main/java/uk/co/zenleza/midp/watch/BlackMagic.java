@@ -8,10 +8,10 @@ public class BlackMagic extends WatchApp {
     super.setDefaults();
     // set the style
     setConfigByte(4, 2);
-    int bgType = 4;
-    // Registered copies use background type 7 instead of 4.
+    int styleMask = 4;
+    // Registered copies use style mask 7 instead of 4.
     if(registered)
-      bgType = 7;
-    setConfigByte(9, bgType);
+      styleMask = 7;
+    setConfigByte(9, styleMask);
   }
  }

@@ -8,10 +8,10 @@ public class Classic extends WatchApp {
     super.setDefaults();
     // set the style
     setConfigByte(4, 1);
-    int bgType = 2;
-    // Registered copies use background type 7 instead of 2.
+    int styleMask = 2;
+    // Registered copies use style mask 7 instead of 2.
     if(registered)
-      bgType = 7;
-    setConfigByte(9, bgType);
+      styleMask = 7;
+    setConfigByte(9, styleMask);
   }
  }

@@ -8,10 +8,10 @@ public class Luminesc extends WatchApp {
     super.setDefaults();
     // set the style
     setConfigByte(4, 0);
-    int bgType = 1;
-    // Registered copies use background type 7 instead of 1.
+    int styleMask = 1;
+    // Registered copies use style mask 7 instead of 1.
     if(registered)
-      bgType = 7;
-    setConfigByte(9, bgType);
+      styleMask = 7;
+    setConfigByte(9, styleMask);
   }
  }
