@@ -211,18 +211,18 @@ public class WatchFaceCanvas extends Canvas {
 				long ref = 1119413670000L;
 				long oneDay = 1000 * 60 * 60 * 24;
 				// length of a lunar month in milliseconds
-				long orbitSpeed = 2551442876L;
+				long lunarMonth = 2551442876L;
 				// Division truncates toward zero, so before ref timeSinceLast is negative and phase
 				// becomes negative; normalizeAngle below brings it back into range.
 				long sinceRef = (timeNow-ref);
-				long sinceLast = (sinceRef/orbitSpeed)*orbitSpeed;
+				long sinceLast = (sinceRef/lunarMonth)*lunarMonth;
 				long timeSinceLast = sinceRef - sinceLast;
-				long timeSinceFull = sinceLast + orbitSpeed/2;
+				long timeSinceFull = sinceLast + lunarMonth/2;
 				// Full only within half a day either side of the cycle's midpoint.
 				boolean isFull = Math.abs(sinceRef-timeSinceFull) < oneDay/2;
 				// Phase angle within the current cycle, e.g. half a cycle gives 180, then 270
 				// after the shift.
-				int phase = (int)(360*timeSinceLast/orbitSpeed);
+				int phase = (int)(360*timeSinceLast/lunarMonth);
 				phase += 90;
 				if( sunFlip == 0 ) {
 					phase = 180 - phase;
